@@ -94,9 +94,10 @@ public class MyWifiInfo {
         try {
             List<ScanResult> scanResults = mWifiManager.getScanResults();
             for (ScanResult scanResult : scanResults) {
-                // BSSID and SSID are compared ignoring case. The first match wins.
+                // BSSID and SSID are compared ignoring case, the connected SSID without the double
+                // quotes that getSSID() puts around a UTF-8 name. The first match wins.
                 if ((scanResult.BSSID.toLowerCase().equals(this.getBssid().toLowerCase()))
-                        && (scanResult.SSID.toLowerCase().equals(this.getSsid().toLowerCase()))) {
+                        && (scanResult.SSID.toLowerCase().equals(this.getSsid().replaceAll("^\"(.*)\"$", "$1").toLowerCase()))) {
                     res = scanResult.capabilities;
                     break;
                 }
@@ -143,7 +144,7 @@ public class MyWifiInfo {
         try {
             List<ScanResult> scanResults = mWifiManager.getScanResults();
             for (ScanResult scanResult : scanResults) {
-                if ((scanResult.BSSID.toLowerCase().equals(this.getBssid().toLowerCase())) && (scanResult.SSID.toLowerCase().equals(this.getSsid().toLowerCase()))) {
+                if ((scanResult.BSSID.toLowerCase().equals(this.getBssid().toLowerCase())) && (scanResult.SSID.toLowerCase().equals(this.getSsid().replaceAll("^\"(.*)\"$", "$1").toLowerCase()))) {
                     frequency = scanResult.frequency;
                     break;
                 }

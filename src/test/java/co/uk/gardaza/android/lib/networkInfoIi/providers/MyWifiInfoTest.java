@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -168,5 +170,23 @@ public class MyWifiInfoTest {
         String all = wifi.getAllLocalIpAddresses();
         assertTrue(all.contains("(lo,"));
         assertTrue(all.contains("getHostAddress: 127.0.0.1\n"));
+    }
+
+    @Test
+    public void scanResultOfConnectedNetwork() throws Exception {
+        connect("HomeNet", "aa:bb:cc:dd:ee:ff");
+        shadowOf(wifiManager).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Other", "11:22:33:44:55:66", "[ESS]", -70, 5180),
+                ShadowScanResult.newInstance("HomeNet", "AA:BB:CC:DD:EE:FF", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+        MyWifiInfo wifi = new MyWifiInfo(context);
+        assertEquals("[WPA2-PSK-CCMP][ESS]", wifi.getApCapabilities());
+        assertEquals("2437MHz", wifi.getWiFiFrequency());
+        assertEquals("Ch. 6", wifi.getWifiChannel());
+
+        shadowOf(wifiManager).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("HomeNet", "11:22:33:44:55:66", "[ESS]", -70, 2412)));
+        assertEquals("", wifi.getApCapabilities());
+        assertEquals("", wifi.getWiFiFrequency());
+        assertEquals("", wifi.getWifiChannel());
     }
 }
