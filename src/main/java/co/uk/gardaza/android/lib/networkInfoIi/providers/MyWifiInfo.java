@@ -61,12 +61,12 @@ public class MyWifiInfo {
                 Log.d(TAG, "^ getAllLocalIpAddresses(): " + intf.getDisplayName() + " addr count: " + addrList.size());
                 // Starts at -1 so the first address on each interface gets index 0. The index
                 // restarts for every interface.
-                int ipadd = -1;
+                int addrIndex = -1;
                 for (InetAddress inetAddress : addrList) {
-                    ipadd += 1;
+                    addrIndex += 1;
 
                     String tmp = "";
-                    tmp += "(" + intf.getDisplayName() + "," + ipadd + "): \n";
+                    tmp += "(" + intf.getDisplayName() + "," + addrIndex + "): \n";
                     // Getting the canonical host name can mean a reverse lookup, so this loop may
                     // block.
                     tmp += "getCanonicalHostName: " + inetAddress.getCanonicalHostName() + "\n";
