@@ -130,7 +130,7 @@ public class MyWifiInfo {
             // is returned.
             return mConnectionInfo.getBSSID().toUpperCase();
         } catch (Exception ex) {
-            Log.e(TAG, "^ getSSID: " + ex.toString());
+            Log.e(TAG, "^ getBssid: " + ex.toString());
             return null;
         }
     }
